@@ -1,0 +1,23 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+
+public class StartupTask extends TimerTask
+{
+    public JMNApp app;
+    
+    public StartupTask(JMNApp application)
+    {
+        app=application;
+    }
+    
+    public void run()
+    {
+        app.dictionary=new BitmapFont();
+        app.splashCanvas.addProgress((byte)20);
+        app.loader=new StringTable(app);
+        app.splashCanvas.addProgress((byte)20);
+        app.mainScreen=new MetroCanvas(app);
+        Display.getDisplay(app).setCurrent(app.mainScreen);
+    }
+}
