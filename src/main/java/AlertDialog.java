@@ -33,8 +33,8 @@ public class AlertDialog extends Form implements CommandListener,Runnable
         app=application;
         // Both commands are created before configure runs, because configure removes and adds
         // them.
-        okCommand=new Command(app.loader.strings[0],Command.OK,0);
-        cancelCommand=new Command(app.loader.strings[48],Command.CANCEL,10);
+        okCommand=new Command(app.stringTable.strings[0],Command.OK,0);
+        cancelCommand=new Command(app.stringTable.strings[48],Command.CANCEL,10);
         
         configure(parent,title,message,exitType);
         

@@ -1,7 +1,9 @@
 /* 
  * ------< GlyphRecord >------
  * 
- * This class stores a single glyph (The term “glyph” refers to a visual representation of a character.)
+ * This class stores a single metro line as MetroCanvas loads it from met_m_path.dat: its name,
+ * type, colour, the index of its first station and its station count, the station selected on it,
+ * and the points of its polyline on the map.
  * 
  * ------< GlyphRecord >------
  */
@@ -9,29 +11,30 @@
 public class GlyphRecord {
 	
 	public String name;
-	public int xOffset;
-	public int width;
-	public int advance;
-	public int flags;
-	public int index;
+	public int type;
+	public int firstStation;
+	public int stationCount;
+	public int selectedIndex;
+	public int color;
 	/**
-	 * Left unset by the constructor, so both arrays stay null until other code assigns them.
+	 * Left unset by the constructor, so both arrays stay null until loadData assigns them.
 	 */
-	public short[] rowStarts;
-	public short[] colStarts;
+	public short[] xs;
+	public short[] ys;
 	
 	private final MetroCanvas owner;
 	
 	/**
-	 * The offset argument is stored as xOffset, and flags always starts at 0.
+	 * The type argument is stored as type, and selectedIndex always starts at 0, the line's first
+	 * station.
 	 */
-	public GlyphRecord (MetroCanvas owner, int offset, String name, int width, int advance, int index) {
+	public GlyphRecord (MetroCanvas owner, int type, String name, int firstStation, int stationCount, int color) {
 		this.owner = owner;
 		this.name = name;
-		this.xOffset = offset;
-		this.width = width;
-		this.advance = advance;
-		flags = 0;
-		this.index = index;
+		this.type = type;
+		this.firstStation = firstStation;
+		this.stationCount = stationCount;
+		selectedIndex = 0;
+		this.color = color;
 	}
 }

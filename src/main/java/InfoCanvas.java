@@ -139,8 +139,8 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         
         // okCommand is only added to the canvas once a hint matches; the canvas starts with
         // cancelCommand alone.
-        okCommand=new Command(app.loader.strings[0],Command.OK,0);
-        cancelCommand=new Command(app.loader.strings[48],Command.CANCEL,1);
+        okCommand=new Command(app.stringTable.strings[0],Command.OK,0);
+        cancelCommand=new Command(app.stringTable.strings[48],Command.CANCEL,1);
         
         buildResultList();
         
@@ -282,13 +282,13 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         g.setColor(0x555555);
         g.drawRect(8,34,getWidth()-16,14);
         
-        // Labels come from fixed entries of loader.strings; the input text sits inside the box
+        // Labels come from fixed entries of stringTable.strings; the input text sits inside the box
         // drawn at y 34 to 48.
-        app.dictionary.drawText(g,app.loader.strings[23],10,5,false);
+        app.dictionary.drawText(g,app.stringTable.strings[23],10,5,false);
         
         app.dictionary.drawText(g,inputText.toString(),10,35,false);
-        app.dictionary.drawText(g,app.loader.strings[24],10,18,false);
-        app.dictionary.drawText(g,app.loader.strings[25],10,52,false);
+        app.dictionary.drawText(g,app.stringTable.strings[24],10,18,false);
+        app.dictionary.drawText(g,app.stringTable.strings[25],10,52,false);
         app.dictionary.drawText(g,hintText,10,66,false);
         
         g.setColor(0x8888FF);
@@ -296,7 +296,7 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         g.drawRect(10+app.dictionary.measureWidth(inputText.toString(),inputText.length()),35,1,12);
 
         // The corner label shows strings 40, 41 or 42 for the active key table.
-        app.dictionary.drawText(g,app.loader.strings[40+mainScreen.listState],getWidth()-30,getHeight()-14,false);
+        app.dictionary.drawText(g,app.stringTable.strings[40+mainScreen.listState],getWidth()-30,getHeight()-14,false);
     }
     
     public void keyPressed(int keyCode)
@@ -437,13 +437,13 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
                 {
                     // No match or empty input shows strings[26] and removes okCommand, so OK
                     // cannot run a search that would return nothing.
-                    hintText=app.loader.strings[26];
+                    hintText=app.stringTable.strings[26];
                     removeCommand(okCommand);
                 }
             }
             else
             {
-                hintText=app.loader.strings[26];
+                hintText=app.stringTable.strings[26];
                 removeCommand(okCommand);
             }
         }
@@ -495,7 +495,7 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
     {
         // IMPLICIT makes choosing a row deliver SELECT_COMMAND to commandAction, which run()
         // treats as OK.
-        resultList=new List(app.loader.strings[27],List.IMPLICIT);
+        resultList=new List(app.stringTable.strings[27],List.IMPLICIT);
         resultList.addCommand(okCommand);
         resultList.addCommand(cancelCommand);
         resultList.setCommandListener(this);

@@ -1,7 +1,7 @@
 /*
  * Starts the MIDlet. startApp reads the MIDlet-Version property, shows a SplashCanvas and
  * schedules a StartupTask 300 ms later on a Timer, so the splash is on screen before the slower
- * loading runs on the timer thread. That task fills dictionary, loader and mainScreen, which the
+ * loading runs on the timer thread. That task fills dictionary, stringTable and mainScreen, which the
  * other screens read through this object. Two static helpers shift chars by fixed code offsets.
  */
 import java.util.Timer;
@@ -13,7 +13,7 @@ public class JMNApp extends MIDlet
 {    
     public SplashCanvas splashCanvas;
     public MetroCanvas mainScreen;
-    public StringTable loader;
+    public StringTable stringTable;
     public BitmapFont dictionary;
     public String versionName="0";
 

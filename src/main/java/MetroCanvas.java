@@ -94,7 +94,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public short[] sortedStations = new short[stationCount];
 
     public boolean mapLoaded = false;
-    public IClosure[] lines = new IClosure[lineCount];
+    public GlyphRecord[] lines = new GlyphRecord[lineCount];
 
     public int[] lineColors = new int[] {
         0xfe1711,
@@ -187,8 +187,8 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
 
         this.app = app;
         textRenderer = new TextRenderer(app, this);
-        textRenderer.init();
-        app.loadingScreen.addProgress((byte) 20);
+        textRenderer.loadSettings();
+        app.splashCanvas.addProgress((byte) 20);
 
         alertDialog = new AlertDialog(app, this, "", "", 0);
         infoCanvas = new InfoCanvas(app, this);
@@ -223,7 +223,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         tickTimer = new Timer();
         tickTimer.schedule(tickTask, 700L, 700L);
 
-        app.loadingScreen.addProgress((byte) 20);
+        app.splashCanvas.addProgress((byte) 20);
         try {
             metroIcon = Image.createImage("/metro_ico.png");
             for(int iconIndex = 0; iconIndex < 13; iconIndex++) {
@@ -246,7 +246,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         routeMenu.addCommand(cmdReturn);
 
         loadData();
-        app.loadingScreen.addProgress((byte) 20);
+        app.splashCanvas.addProgress((byte) 20);
         centerOnSelected();
         repaint();
     }
@@ -321,11 +321,11 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 Display.getDisplay(app).setCurrent(routeMenu);
             }
             else if(pendingCommand == cmdShare) {
-                alertDialog.setup(this, app.stringTable.strings[30], routeText, 0);
+                alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
                 alertDialog.show();
             }
             else if(pendingCommand == cmdInfo) {
-                infoCanvas.setPage((byte) 0);
+                infoCanvas.setMode((byte) 0);
                 Display.getDisplay(app).setCurrent(infoCanvas);
             }
             else if(pendingCommand == cmdGo) {
@@ -335,11 +335,11 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 app.notifyDestroyed();
             }
             else if(pendingCommand == cmdRules) {
-                alertDialog.setup(this, app.stringTable.strings[35], app.stringTable.strings[37], 2);
+                alertDialog.configure(this, app.stringTable.strings[35], app.stringTable.strings[37], 2);
                 alertDialog.show();
             }
             else if(pendingCommand == cmdAbout) {
-                alertDialog.setup(this, app.stringTable.strings[36], app.stringTable.strings[38], 2);
+                alertDialog.configure(this, app.stringTable.strings[36], app.stringTable.strings[38], 2);
                 alertDialog.show();
             }
         }
@@ -387,10 +387,10 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     // Two unset ends (-1 == -1) also count as equal here, so the search needs two
                     // distinct stations.
                     if(startStation != endStation) {
-                        textRenderer.startSearch();
+                        textRenderer.showScreen();
                     }
                     else {
-                        alertDialog.setup(this, app.stringTable.strings[31], app.stringTable.strings[32], 2);
+                        alertDialog.configure(this, app.stringTable.strings[31], app.stringTable.strings[32], 2);
                         alertDialog.show();
                     }
                 }
@@ -409,7 +409,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     Display.getDisplay(app).setCurrent(this);
                 }
                 else if(selectedIndex == 4) {
-                    alertDialog.setup(this, app.stringTable.strings[30], routeText, 0);
+                    alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
                     alertDialog.show();
                 }
             }
@@ -522,7 +522,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     labelText = "Л1";
                 }
             }
-            app.textRenderer.drawLabel(g, labelText,
+            app.dictionary.drawText(g, labelText,
                                labelXs[labelNo] - viewLeft, labelYs[labelNo] - viewTop, false);
         }
 
@@ -571,16 +571,16 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         if(showMessage) {
-            app.textRenderer.drawText(g, message, screenWidth / 2, screenHeight / 2 - 6, true, 0xffffff, true);
+            app.dictionary.drawWrappedText(g, message, screenWidth / 2, screenHeight / 2 - 6, true, 0xffffff, true);
         }
 
         // The station name goes at the top when the selection is in the lower half, and at the
         // bottom otherwise, so it does not cover the station.
         if(stationY[selectedStation] - viewTop > screenHeight / 2) {
-            app.textRenderer.drawText(g, stationNames[selectedStation], screenWidth / 2, 0, true, 0xffffff, true);
+            app.dictionary.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, 0, true, 0xffffff, true);
         }
         else {
-            app.textRenderer.drawText(g, stationNames[selectedStation], screenWidth / 2, screenHeight - 13, true, 0xffffff, false);
+            app.dictionary.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, screenHeight - 13, true, 0xffffff, false);
         }
         System.gc();
     }
@@ -812,11 +812,11 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     for(; lineNo < lineCount; lineNo++) {
                         int nameLen = inputStream.read();
                         inputStream.read(buf, 0, nameLen);
-                        String lineName = JMNApp.decode(new String(buf, 0, nameLen));
+                        String lineName = JMNApp.remapLatinToCyrillic(new String(buf, 0, nameLen));
                         byte lineType = (byte)inputStream.read();
                         byte lineStationCount = (byte)inputStream.read();
                         byte pointCount = (byte)inputStream.read();
-                        lines[lineNo] = new IClosure(this, lineType, lineName, stationIndex, lineStationCount, lineColors[lineNo]);
+                        lines[lineNo] = new GlyphRecord(this, lineType, lineName, stationIndex, lineStationCount, lineColors[lineNo]);
                         lineList.append(lineName, lineIcons[lineNo]);
                         lines[lineNo].xs = new short[pointCount];
                         lines[lineNo].ys = new short[pointCount];
@@ -829,7 +829,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                         for(int idx = 0; idx < lineStationCount; idx++) {
                             int nameLen2 = inputStream.read();
                             inputStream.read(buf, 0, nameLen2);
-                            stationNames[stationIndex] = JMNApp.decode(new String(buf, 0, nameLen2));
+                            stationNames[stationIndex] = JMNApp.remapLatinToCyrillic(new String(buf, 0, nameLen2));
                             stationFlags[stationIndex] = (byte) inputStream.read();
                             stationX[stationIndex] = (short) inputStream.read();
                             stationY[stationIndex] = (short) (inputStream.read() ^ inputStream.read() << 8);
@@ -1147,9 +1147,10 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         if(end == 0) {
             startFlag = 1;
         }
-        // The walk stops when it reaches station 0 with the flag clear. A route whose path really
-        // passes through station 0 is cut at that point, unless station 0 is the end.
-        for( ; node != 0 || startFlag != 0; node = prev[node]) {
+        // The walk stops when it reaches start, whose prev entry the relaxation may have rewritten,
+        // or station 0 with the flag clear. A route whose path really passes through station 0 is
+        // cut at that point, unless station 0 is the end.
+        for( ; (node != 0 || startFlag != 0) && node != start; node = prev[node]) {
             if(node == 0) {
                 startFlag = 0;
             }
@@ -1173,7 +1174,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         buildRouteDescription();
 
         routeText = new StringBuffer().append(timeText).append(routeDetails).toString();
-        alertDialog.setup(this, app.stringTable.strings[30], routeText, 0);
+        alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
         alertDialog.show();
 
         // The fifth menu entry, used to show the route again, is added only once: it is added when
@@ -1492,9 +1493,9 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             kind = stationInfo[offset + 1];
             len = stationInfo[offset + 2] & 0xff;
             // kind selects a prefix string at index 45+kind.
-            text = new StringBuffer().append(app.stringTable.strings[45 + kind]).append(JMNApp.decode(new String(stationInfo, offset + 3, len))).toString();
+            text = new StringBuffer().append(app.stringTable.strings[45 + kind]).append(JMNApp.remapLatinToCyrillic(new String(stationInfo, offset + 3, len))).toString();
         }
-        alertDialog.setup(displayable, stationNames[station], text, 2);
+        alertDialog.configure(displayable, stationNames[station], text, 2);
         alertDialog.show();
     }
 

@@ -15,7 +15,7 @@ public class StartupTask extends TimerTask
     {
         app.dictionary=new BitmapFont();
         app.splashCanvas.addProgress((byte)20);
-        app.loader=new StringTable(app);
+        app.stringTable=new StringTable(app);
         app.splashCanvas.addProgress((byte)20);
         app.mainScreen=new MetroCanvas(app);
         Display.getDisplay(app).setCurrent(app.mainScreen);

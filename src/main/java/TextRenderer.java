@@ -44,19 +44,19 @@ public class TextRenderer extends Form implements CommandListener,Runnable
         
         mainScreen=parent;
         app=appInstance;
-        setTitle(app.loader.strings[15]);
+        setTitle(app.stringTable.strings[15]);
         
-        okCommand=new Command(app.loader.strings[0],Command.OK,0);
-        cancelCommand=new Command(app.loader.strings[48],Command.CANCEL,1);
+        okCommand=new Command(app.stringTable.strings[0],Command.OK,0);
+        cancelCommand=new Command(app.stringTable.strings[48],Command.CANCEL,1);
         
-        dateField=new DateField(app.loader.strings[16],DateField.TIME);
+        dateField=new DateField(app.stringTable.strings[16],DateField.TIME);
         
-        periodGroup=new ChoiceGroup(app.loader.strings[19],ChoiceGroup.EXCLUSIVE);
-        periodGroup.append(app.loader.strings[17],null);
-        periodGroup.append(app.loader.strings[18],null);
+        periodGroup=new ChoiceGroup(app.stringTable.strings[19],ChoiceGroup.EXCLUSIVE);
+        periodGroup.append(app.stringTable.strings[17],null);
+        periodGroup.append(app.stringTable.strings[18],null);
 
-        optionsGroup=new ChoiceGroup(app.loader.strings[20],ChoiceGroup.MULTIPLE);
-        optionsGroup.append(app.loader.strings[21],null);
+        optionsGroup=new ChoiceGroup(app.stringTable.strings[20],ChoiceGroup.MULTIPLE);
+        optionsGroup.append(app.stringTable.strings[21],null);
         
         append(dateField);
         append(periodGroup);
@@ -98,14 +98,14 @@ public class TextRenderer extends Form implements CommandListener,Runnable
             String startText="";
             if((compareTime>(long)(1*3600*1000))&&(compareTime<(long)(6*3600*1000)))
             {
-                startText=app.loader.strings[34];
+                startText=app.stringTable.strings[34];
             }
             else
             {
-                startText=app.loader.strings[29];
+                startText=app.stringTable.strings[29];
             }
             // Type 3 gives the alert no command, and it is put on screen before computeRoute runs.
-            mainScreen.alertDialog.configure(this,app.loader.strings[28],startText,3); 
+            mainScreen.alertDialog.configure(this,app.stringTable.strings[28],startText,3); 
             mainScreen.alertDialog.show();
             mainScreen.computeRoute();
         }
