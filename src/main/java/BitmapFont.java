@@ -225,12 +225,12 @@ public class BitmapFont
 	public int charToIndex (char c) 
 	{
 		int i = 0;	
-		// Digits map to 0–9, capitals to 10–35, lowercase letters to 36–61, and characters from
-		// 0x0410 to 0x04B0 to 62 upward.
+		// Digits map to 0–9, capitals to 10–35, lowercase letters to 36–61, and the Cyrillic
+		// letters from 0x0410 to 0x044F to 62–125.
 		if (c >= '0' && c <= '9') i = c - '0' + 0; else
 		if (c >= 'A' && c <= 'Z') i = c - 'A' + 10; else
 		if (c >= 'a' && c <= 'z') i = c - 'a' + 36; else
-		if (c >= 0x0410 && c <= 0x04B0) i = c - 0x0410 + 62; else
+		if (c >= 0x0410 && c <= 0x044F) i = c - 0x0410 + 62; else
 		
 		switch(c) { 
 			case '.' : i = 126; break;

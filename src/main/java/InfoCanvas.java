@@ -292,8 +292,8 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         app.dictionary.drawText(g,hintText,10,66,false);
         
         g.setColor(0x8888FF);
-        // The cursor bar is placed after the measured width of the whole input text.
-        g.drawRect(10+app.dictionary.measureWidth(inputText.toString(),inputText.length()),35,1,12);
+        // The cursor bar is placed after the measured width of the text left of cursorPos.
+        g.drawRect(10+app.dictionary.measureWidth(inputText.toString(),cursorPos),35,1,12);
 
         // The corner label shows strings 40, 41 or 42 for the active key table.
         app.dictionary.drawText(g,app.stringTable.strings[40+mainScreen.listState],getWidth()-30,getHeight()-14,false);
@@ -447,17 +447,21 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
                 removeCommand(okCommand);
             }
         }
-        // Starts the same worker as OK from the canvas would, without going through commandAction.
+        // Starts the same worker as OK from the canvas would, and like commandAction drops the key
+        // while a worker is still set.
         if(keyCode==-5)
         {
             if(newQuality)
             {
                 synchronized (this)
                 {
-                    pendingCommand=okCommand;
-                    pendingDisplayable=this;
-                    worker=new Thread(this);
-                    worker.start();
+                    if(worker==null)
+                    {
+                        pendingCommand=okCommand;
+                        pendingDisplayable=this;
+                        worker=new Thread(this);
+                        worker.start();
+                    }
                 }
             }
         }

@@ -1,8 +1,10 @@
 /*
- * Starts the MIDlet. startApp reads the MIDlet-Version property, shows a SplashCanvas and
+ * Starts the MIDlet. The first startApp reads the MIDlet-Version property, shows a SplashCanvas and
  * schedules a StartupTask 300 ms later on a Timer, so the splash is on screen before the slower
  * loading runs on the timer thread. That task fills dictionary, stringTable and mainScreen, which the
- * other screens read through this object. Two static helpers shift chars by fixed code offsets.
+ * other screens read through this object, and then cancels the Timer. A later startApp, on resume
+ * after pauseApp, keeps the screens and data as they are. Two static helpers shift chars by fixed
+ * code offsets.
  */
 import java.util.Timer;
 
@@ -16,9 +18,14 @@ public class JMNApp extends MIDlet
     public StringTable stringTable;
     public BitmapFont dictionary;
     public String versionName="0";
+    public Timer launchTimer;
 
     public void startApp() 
     {
+        if(splashCanvas!=null)
+        {
+            return;
+        }
         System.gc();
         versionName=getAppProperty("MIDlet-Version");
         StartupTask startup=new StartupTask(this);
@@ -26,7 +33,7 @@ public class JMNApp extends MIDlet
         splashCanvas=new SplashCanvas(this);
         Display.getDisplay(this).setCurrent(splashCanvas);
         
-        Timer launchTimer=new Timer();
+        launchTimer=new Timer();
         launchTimer.schedule(startup,300);
     }
 

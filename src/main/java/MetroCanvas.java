@@ -423,11 +423,14 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Unlike commandAction, this does not check for a running worker. A key press during a command
-     * can start a second thread and overwrite pendingCommand.
+     * Like commandAction, this drops the command while a worker is still running, so a key press
+     * cannot start a second thread or overwrite pendingCommand.
      */
     public void runCommand(Command command) {
         synchronized(this) {
+            if(worker != null) {
+                return;
+            }
             pendingCommand = command;
             pendingDisplayable = this;
             worker = new Thread(this);
@@ -811,7 +814,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 try {
                     for(; lineNo < lineCount; lineNo++) {
                         int nameLen = inputStream.read();
-                        inputStream.read(buf, 0, nameLen);
+                        readFully(inputStream, buf, nameLen);
                         String lineName = JMNApp.remapLatinToCyrillic(new String(buf, 0, nameLen));
                         byte lineType = (byte)inputStream.read();
                         byte lineStationCount = (byte)inputStream.read();
@@ -828,7 +831,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         for(int idx = 0; idx < lineStationCount; idx++) {
                             int nameLen2 = inputStream.read();
-                            inputStream.read(buf, 0, nameLen2);
+                            readFully(inputStream, buf, nameLen2);
                             stationNames[stationIndex] = JMNApp.remapLatinToCyrillic(new String(buf, 0, nameLen2));
                             stationFlags[stationIndex] = (byte) inputStream.read();
                             stationX[stationIndex] = (short) inputStream.read();
@@ -912,12 +915,12 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             InputStream stInfo = getClass().getResourceAsStream("st_info.dat");
             if(graf1 != null) {
                 try {
-                    // Each read takes a single call, so a short read would leave the rest of the
-                    // array zero.
-                    graf1.read(peakGraph, 0, mapDataSize);
-                    graf2.read(offPeakGraph, 0, mapDataSize);
-                    graf3.read(nightGraph, 0, mapDataSize);
-                    stInfo.read(stationInfo, 0, stationInfoSize);
+                    // readFully reads on until the array is full or the file ends, since one read
+                    // may return fewer bytes than asked for.
+                    readFully(graf1, peakGraph, mapDataSize);
+                    readFully(graf2, offPeakGraph, mapDataSize);
+                    readFully(graf3, nightGraph, mapDataSize);
+                    readFully(stInfo, stationInfo, stationInfoSize);
                 }
                 catch(IOException ex) {
                     ex.printStackTrace();
@@ -931,6 +934,17 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         catch(IOException ex) {
         }
         System.gc();
+    }
+
+    /**
+     * Reads into data until length bytes are in or the stream ends.
+     */
+    private static void readFully(InputStream in, byte[] data, int length) throws IOException {
+        int done = 0;
+        int count = 0;
+        while(done < length && (count = in.read(data, done, length - done)) > 0) {
+            done += count;
+        }
     }
 
     /**

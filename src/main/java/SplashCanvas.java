@@ -15,8 +15,8 @@ public class SplashCanvas extends Canvas
     public boolean splashPending=true;
     public byte progress=0;
     public byte spareByte=0;
-    public byte imageHeight=0;
-    public byte imageWidth=0;
+    public int imageHeight=0;
+    public int imageWidth=0;
     
     public SplashCanvas(JMNApp application)
     {
@@ -33,8 +33,8 @@ public class SplashCanvas extends Canvas
             try
             {
                 Image logo=Image.createImage("/splash.png");
-                imageHeight=(byte)logo.getHeight();
-                imageWidth=(byte)logo.getWidth();
+                imageHeight=logo.getHeight();
+                imageWidth=logo.getWidth();
                 g.drawImage(logo,getWidth()/2-imageWidth/2,2,Graphics.LEFT|Graphics.TOP);
             }
             catch(IOException exception) {}

@@ -19,5 +19,7 @@ public class StartupTask extends TimerTask
         app.splashCanvas.addProgress((byte)20);
         app.mainScreen=new MetroCanvas(app);
         Display.getDisplay(app).setCurrent(app.mainScreen);
+        // The timer ran its only task, so its thread is ended.
+        app.launchTimer.cancel();
     }
 }

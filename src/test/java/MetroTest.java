@@ -138,6 +138,15 @@ public class MetroTest
         assertEquals("Улица Подбельского",map.stationNames[0]);
         assertEquals(14,map.lineList.size());
         assertTrue(map.maxX>map.minX&&map.maxY>map.minY);
+
+        // A resume after a pause, as when a call comes in, keeps the screen and what was loaded.
+        SplashCanvas splash=app.splashCanvas;
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        MIDletBridge.getMIDletAccess(app).startApp();
+        Thread.sleep(400);
+        assertSame(splash,app.splashCanvas);
+        assertSame(map,app.mainScreen);
+        assertSame(map,current());
     }
 
     @Test
@@ -166,6 +175,10 @@ public class MetroTest
         map.centerOnSelected();
         assertTrue(map.stationY[165]-map.viewTop<map.screenHeight);
         map.paint(Image.createImage(map.screenWidth,map.screenHeight).getGraphics());
+
+        // Letters past the Cyrillic block the font holds take the space glyph.
+        assertEquals(app.dictionary.measureWidth(" ",1),app.dictionary.measureWidth("\u0450",1));
+        app.dictionary.drawText(Image.createImage(20,20).getGraphics(),"\u0472",0,0,false);
     }
 
     @Test
@@ -363,6 +376,14 @@ public class MetroTest
         keys(search,"999");
         assertEquals("Ю",search.inputText.toString());
         assertEquals("Юго-Западная",search.hintText);
+        // While a search worker still runs, FIRE starts no second one.
+        Field worker=InfoCanvas.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Thread running=new Thread();
+        worker.set(search,running);
+        press(search,-5);
+        assertSame(running,worker.get(search));
+        worker.set(search,null);
         press(search,-5);
         waitFor(() -> current()==search.resultList);
         assertEquals(2,search.resultList.size());
