@@ -4,7 +4,7 @@
  * and 1 it then looks up the first station whose lowercased name starts with the lowercased input,
  * shows it as hintText and offers okCommand only when there is a match. OK, or key code -5 after a
  * match, runs run() on a worker thread, which fills resultList with every match and shows it;
- * picking a row selects that station on mainScreen. The key table follows mainScreen.listState,
+ * picking a row selects that station on mainScreen. The key table follows mainScreen.keyLayout,
  * which the pound key cycles and saves.
  */
 import java.util.Vector;
@@ -55,11 +55,11 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
     public char[][] keyChars;
 
     /**
-     * Entry k is the length of row k of keyCharsMode0, and row k holds the characters for digit
+     * Entry k is the length of row k of keyCharsLayout0, and row k holds the characters for digit
      * key k; the two arrays must be kept the same shape.
      */
-    public byte[] keyLengthsMode0={2,7,5,5,5,5,5,5,5,5};
-    public char[][] keyCharsMode0=
+    public byte[] keyLengthsLayout0={2,7,5,5,5,5,5,5,5,5};
+    public char[][] keyCharsLayout0=
     {
         {' ','0'},
         {'.',',','-','1','!','/','&'},
@@ -72,8 +72,8 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         {'Ш','Щ','Ъ','Ы','8'},
         {'Ь','Э','Ю','Я','9'}
     };
-    public byte[] keyLengthsMode1={2,7,5,5,4,5,4,6,5,6};
-    public char[][] keyCharsMode1=
+    public byte[] keyLengthsLayout1={2,7,5,5,4,5,4,6,5,6};
+    public char[][] keyCharsLayout1=
     {
         {' ','0'},
         {'.',',','-','1','!','/','&'},
@@ -89,8 +89,8 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
     /**
      * Unlike the other tables, row 0 here holds the punctuation and row 1 the space and '0'.
      */
-    public byte[] keyLengthsMode2={7,2,5,5,5,4,4,5,6,6};
-    public char[][] keyCharsMode2=
+    public byte[] keyLengthsLayout2={7,2,5,5,5,4,4,5,6,6};
+    public char[][] keyCharsLayout2=
     {
         {'.',',','-','1','!','/','&'},
         {' ','0'},
@@ -284,40 +284,40 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         
         // Labels come from fixed entries of stringTable.strings; the input text sits inside the box
         // drawn at y 34 to 48.
-        app.dictionary.drawText(g,app.stringTable.strings[23],10,5,false);
+        app.font.drawText(g,app.stringTable.strings[23],10,5,false);
         
-        app.dictionary.drawText(g,inputText.toString(),10,35,false);
-        app.dictionary.drawText(g,app.stringTable.strings[24],10,18,false);
-        app.dictionary.drawText(g,app.stringTable.strings[25],10,52,false);
-        app.dictionary.drawText(g,hintText,10,66,false);
+        app.font.drawText(g,inputText.toString(),10,35,false);
+        app.font.drawText(g,app.stringTable.strings[24],10,18,false);
+        app.font.drawText(g,app.stringTable.strings[25],10,52,false);
+        app.font.drawText(g,hintText,10,66,false);
         
         g.setColor(0x8888FF);
         // The cursor bar is placed after the measured width of the text left of cursorPos.
-        g.drawRect(10+app.dictionary.measureWidth(inputText.toString(),cursorPos),35,1,12);
+        g.drawRect(10+app.font.measureWidth(inputText.toString(),cursorPos),35,1,12);
 
         // The corner label shows strings 40, 41 or 42 for the active key table.
-        app.dictionary.drawText(g,app.stringTable.strings[40+mainScreen.listState],getWidth()-30,getHeight()-14,false);
+        app.font.drawText(g,app.stringTable.strings[40+mainScreen.keyLayout],getWidth()-30,getHeight()-14,false);
     }
     
     public void keyPressed(int keyCode)
     {
-        boolean newQuality=false;
+        boolean hintFound=false;
         
-        // Cycles listState 0, 1, 2, 0, swaps the key table to match and stores it; saveSettings
+        // Cycles keyLayout 0, 1, 2, 0, swaps the key table to match and stores it; saveSettings
         // also reads the settings form back into mainScreen before writing.
         if(keyCode==KEY_POUND)
         {
             charIndex=0;
-            if(mainScreen.listState<2)
+            if(mainScreen.keyLayout<2)
             {
-                mainScreen.listState++;
+                mainScreen.keyLayout++;
             }
             else
             {
-                mainScreen.listState=0;
+                mainScreen.keyLayout=0;
             }
             selectKeyTable();
-            mainScreen.textRenderer.saveSettings();
+            mainScreen.settingsForm.saveSettings();
         }
         
         // Deletes the char left of the cursor and moves the cursor back one; at position 0 nothing
@@ -429,9 +429,9 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
                 {
                     hintText=mainScreen.stationNames[mainScreen.sortedStations[suggestionStation]];
                     addCommand(okCommand);
-                    // newQuality is true only when a match was found on this press, which is what
+                    // hintFound is true only when a match was found on this press, which is what
                     // lets key code -5 start the search.
-                    newQuality=true;
+                    hintFound=true;
                 }
                 else
                 {
@@ -451,7 +451,7 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         // while a worker is still set.
         if(keyCode==-5)
         {
-            if(newQuality)
+            if(hintFound)
             {
                 synchronized (this)
                 {
@@ -506,24 +506,24 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
     }
     
     /**
-     * listState outside 0 to 2 leaves the previous table in place.
+     * keyLayout outside 0 to 2 leaves the previous table in place.
      */
     public void selectKeyTable()
     {
-        if(mainScreen.listState==0)
+        if(mainScreen.keyLayout==0)
         {
-            keyCycle=keyLengthsMode0;
-            keyChars=keyCharsMode0;
+            keyCycle=keyLengthsLayout0;
+            keyChars=keyCharsLayout0;
         }
-        else if(mainScreen.listState==1)
+        else if(mainScreen.keyLayout==1)
         {
-            keyCycle=keyLengthsMode1;
-            keyChars=keyCharsMode1;
+            keyCycle=keyLengthsLayout1;
+            keyChars=keyCharsLayout1;
         }
-        else if(mainScreen.listState==2)
+        else if(mainScreen.keyLayout==2)
         {
-            keyCycle=keyLengthsMode2;
-            keyChars=keyCharsMode2;
+            keyCycle=keyLengthsLayout2;
+            keyChars=keyCharsLayout2;
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Starts the MIDlet. The first startApp reads the MIDlet-Version property, shows a SplashCanvas and
  * schedules a StartupTask 300 ms later on a Timer, so the splash is on screen before the slower
- * loading runs on the timer thread. That task fills dictionary, stringTable and mainScreen, which the
+ * loading runs on the timer thread. That task fills font, stringTable and mainScreen, which the
  * other screens read through this object, and then cancels the Timer. A later startApp, on resume
  * after pauseApp, keeps the screens and data as they are. Two static helpers shift chars by fixed
  * code offsets.
@@ -16,7 +16,7 @@ public class JMNApp extends MIDlet
     public SplashCanvas splashCanvas;
     public MetroCanvas mainScreen;
     public StringTable stringTable;
-    public BitmapFont dictionary;
+    public BitmapFont font;
     public String versionName="0";
     public Timer launchTimer;
 

@@ -19,7 +19,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     private Displayable pendingDisplayable;
     private Thread worker;
 
-    public TextRenderer textRenderer;
+    public TextRenderer settingsForm;
     public InfoCanvas infoCanvas;
     public AlertDialog alertDialog;
 
@@ -40,15 +40,15 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public Command cmdSelect;
     public Command cmdReturn;
     public Command cmdBack;
-    public Command cmdStartLine;
-    public Command cmdSetStart;
-    public Command cmdMap;
+    public Command cmdShowOnMap;
+    public Command cmdChoose;
     public Command cmdLines;
+    public Command cmdRoute;
     public Command cmdExit;
-    public Command cmdInfo;
-    public Command cmdShare;
-    public Command cmdGo;
-    public Command cmdRules;
+    public Command cmdSearch;
+    public Command cmdRouteDetails;
+    public Command cmdStationInfo;
+    public Command cmdHelp;
     public Command cmdAbout;
 
     public boolean drawEnabled = true;
@@ -56,7 +56,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public boolean routeVisible = false;
     public boolean penaltyPending = true;
 
-    public byte listState = 0;
+    public byte keyLayout = 0;
 
     public String message;
     public boolean showMessage = false;
@@ -149,14 +149,14 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public byte spareFlag = 0;
     public byte spareMode = 0;
 
-    public int mapDataSize = 1656;
+    public int graphSize = 1656;
     public byte[] currentGraph;
     public byte[] blendGraph;
     public boolean blending = false;
 
-    public byte[] peakGraph = new byte[mapDataSize];
-    public byte[] offPeakGraph = new byte[mapDataSize];
-    public byte[] nightGraph = new byte[mapDataSize];
+    public byte[] peakGraph = new byte[graphSize];
+    public byte[] offPeakGraph = new byte[graphSize];
+    public byte[] nightGraph = new byte[graphSize];
 
     public int stationInfoSize = 12878;
     public byte[] stationInfo = new byte[stationInfoSize];
@@ -179,15 +179,15 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public Date currentTime;
 
     public boolean nightMode;
-    public boolean penaltiesApplied;
+    public boolean preferFastest;
 
     public MetroCanvas(JMNApp app) {
         lineIcons = new Image[lineCount];
         transferGroups = new short[transferSpriteCount][];
 
         this.app = app;
-        textRenderer = new TextRenderer(app, this);
-        textRenderer.loadSettings();
+        settingsForm = new TextRenderer(app, this);
+        settingsForm.loadSettings();
         app.splashCanvas.addProgress((byte) 20);
 
         alertDialog = new AlertDialog(app, this, "", "", 0);
@@ -196,23 +196,23 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         cmdSelect = new Command(app.stringTable.strings[0], Command.SCREEN, 1);
         cmdBack = new Command(app.stringTable.strings[1], Command.CANCEL, 15);
         cmdReturn = new Command(app.stringTable.strings[48], Command.CANCEL, 16);
-        cmdStartLine = new Command(app.stringTable.strings[2], Command.SCREEN, 2);
-        cmdSetStart = new Command(app.stringTable.strings[3], Command.SCREEN, 3);
-        cmdLines = new Command(app.stringTable.strings[5], Command.SCREEN, 4);
-        cmdMap = new Command(app.stringTable.strings[4], Command.SCREEN, 5);
-        cmdInfo = new Command(app.stringTable.strings[22], Command.SCREEN, 6);
-        cmdShare = new Command(app.stringTable.strings[33], Command.SCREEN, 7);
-        cmdGo = new Command(app.stringTable.strings[33], Command.SCREEN, 8);
-        cmdRules = new Command(app.stringTable.strings[35], Command.SCREEN, 9);
+        cmdShowOnMap = new Command(app.stringTable.strings[2], Command.SCREEN, 2);
+        cmdChoose = new Command(app.stringTable.strings[3], Command.SCREEN, 3);
+        cmdRoute = new Command(app.stringTable.strings[5], Command.SCREEN, 4);
+        cmdLines = new Command(app.stringTable.strings[4], Command.SCREEN, 5);
+        cmdSearch = new Command(app.stringTable.strings[22], Command.SCREEN, 6);
+        cmdRouteDetails = new Command(app.stringTable.strings[33], Command.SCREEN, 7);
+        cmdStationInfo = new Command(app.stringTable.strings[33], Command.SCREEN, 8);
+        cmdHelp = new Command(app.stringTable.strings[35], Command.SCREEN, 9);
         cmdAbout = new Command(app.stringTable.strings[36], Command.SCREEN, 10);
         cmdExit = new Command(app.stringTable.strings[49], Command.EXIT, 17);
 
         setCommandListener(this);
+        addCommand(cmdRoute);
         addCommand(cmdLines);
-        addCommand(cmdMap);
-        addCommand(cmdInfo);
-        addCommand(cmdGo);
-        addCommand(cmdRules);
+        addCommand(cmdSearch);
+        addCommand(cmdStationInfo);
+        addCommand(cmdHelp);
         addCommand(cmdAbout);
         addCommand(cmdExit);
 
@@ -273,7 +273,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 setMode(0);
                 repaint();
             }
-            else if(pendingCommand == cmdSetStart) {
+            else if(pendingCommand == cmdChoose) {
                 // Stage 1 sets the start station and stage 2 sets the end. Choosing the station
                 // already used for the other end shows a message and leaves both unchanged.
                 if(stage == 1) {
@@ -314,27 +314,27 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     repaint();
                 }
             }
-            else if(pendingCommand == cmdMap) {
+            else if(pendingCommand == cmdLines) {
                 showLineList();
             }
-            else if(pendingCommand == cmdLines) {
+            else if(pendingCommand == cmdRoute) {
                 Display.getDisplay(app).setCurrent(routeMenu);
             }
-            else if(pendingCommand == cmdShare) {
+            else if(pendingCommand == cmdRouteDetails) {
                 alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
                 alertDialog.show();
             }
-            else if(pendingCommand == cmdInfo) {
+            else if(pendingCommand == cmdSearch) {
                 infoCanvas.setMode((byte) 0);
                 Display.getDisplay(app).setCurrent(infoCanvas);
             }
-            else if(pendingCommand == cmdGo) {
+            else if(pendingCommand == cmdStationInfo) {
                 showStationInfo(selectedStation, this);
             }
             else if(pendingCommand == cmdExit) {
                 app.notifyDestroyed();
             }
-            else if(pendingCommand == cmdRules) {
+            else if(pendingCommand == cmdHelp) {
                 alertDialog.configure(this, app.stringTable.strings[35], app.stringTable.strings[37], 2);
                 alertDialog.show();
             }
@@ -352,7 +352,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         else if(pendingDisplayable == stationList) {
-            if(pendingCommand == cmdStartLine || pendingCommand == List.SELECT_COMMAND) {
+            if(pendingCommand == cmdShowOnMap || pendingCommand == List.SELECT_COMMAND) {
                 selectStation(lineStationIndex[stationList.getSelectedIndex()]);
                 centerOnSelected();
                 Display.getDisplay(app).setCurrent(this);
@@ -360,7 +360,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             else if(pendingCommand == cmdReturn) {
                 showLineList();
             }
-            else if(pendingCommand == cmdGo) {
+            else if(pendingCommand == cmdStationInfo) {
                 showStationInfo(lineStationIndex[stationList.getSelectedIndex()], stationList);
             }
         }
@@ -387,7 +387,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     // Two unset ends (-1 == -1) also count as equal here, so the search needs two
                     // distinct stations.
                     if(startStation != endStation) {
-                        textRenderer.showScreen();
+                        settingsForm.showScreen();
                     }
                     else {
                         alertDialog.configure(this, app.stringTable.strings[31], app.stringTable.strings[32], 2);
@@ -525,7 +525,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     labelText = "Л1";
                 }
             }
-            app.dictionary.drawText(g, labelText,
+            app.font.drawText(g, labelText,
                                labelXs[labelNo] - viewLeft, labelYs[labelNo] - viewTop, false);
         }
 
@@ -574,16 +574,16 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         if(showMessage) {
-            app.dictionary.drawWrappedText(g, message, screenWidth / 2, screenHeight / 2 - 6, true, 0xffffff, true);
+            app.font.drawWrappedText(g, message, screenWidth / 2, screenHeight / 2 - 6, true, 0xffffff, true);
         }
 
         // The station name goes at the top when the selection is in the lower half, and at the
         // bottom otherwise, so it does not cover the station.
         if(stationY[selectedStation] - viewTop > screenHeight / 2) {
-            app.dictionary.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, 0, true, 0xffffff, true);
+            app.font.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, 0, true, 0xffffff, true);
         }
         else {
-            app.dictionary.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, screenHeight - 13, true, 0xffffff, false);
+            app.font.drawWrappedText(g, stationNames[selectedStation], screenWidth / 2, screenHeight - 13, true, 0xffffff, false);
         }
         System.gc();
     }
@@ -675,7 +675,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 showStationInfo(selectedStation, this);
             }
             else {
-                runCommand(cmdSetStart);
+                runCommand(cmdChoose);
             }
         }
         else if(keyCode == '7') {
@@ -723,11 +723,11 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         }
         else if(keyCode == '0') {
             if(mode != 2) {
-                boolean cont = false;
+                boolean found = false;
                 // '0' moves to the next station in the transfer group that holds the current one,
                 // wrapping to the group's first member. The search stops at the first group that
                 // matches.
-                for(int group = 0; group < transferSpriteCount && !cont; group++) {
+                for(int group = 0; group < transferSpriteCount && !found; group++) {
                     for(int member = 0; member < transferGroups[group].length; member++) {
                         if(transferGroups[group][member] != selectedStation) {
                             continue;
@@ -739,7 +739,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                             member = 0;
                         }
                         selectStation(transferGroups[group][member]);
-                        cont = true;
+                        found = true;
                         break;
                     }
                 }
@@ -748,14 +748,14 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         else if(keyCode == '1') {
             if(mode != 2) {
                 stage = 1;
-                runCommand(cmdSetStart);
+                runCommand(cmdChoose);
             }
         }
         else if(keyCode == '3')
         {
             if(mode != 2) {
                 stage = 2;
-                runCommand(cmdSetStart);
+                runCommand(cmdChoose);
             }
         }
         else if(keyCode == '*' && (mode == 0 || mode == 1)) {
@@ -917,9 +917,9 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 try {
                     // readFully reads on until the array is full or the file ends, since one read
                     // may return fewer bytes than asked for.
-                    readFully(graf1, peakGraph, mapDataSize);
-                    readFully(graf2, offPeakGraph, mapDataSize);
-                    readFully(graf3, nightGraph, mapDataSize);
+                    readFully(graf1, peakGraph, graphSize);
+                    readFully(graf2, offPeakGraph, graphSize);
+                    readFully(graf3, nightGraph, graphSize);
                     readFully(stInfo, stationInfo, stationInfoSize);
                 }
                 catch(IOException ex) {
@@ -967,42 +967,42 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public void setMode(int newMode) {
         mode = (byte)newMode;
         if(mode == 0) {
-            removeCommand(cmdSetStart);
+            removeCommand(cmdChoose);
             removeCommand(cmdBack);
-            removeCommand(cmdShare);
+            removeCommand(cmdRouteDetails);
             addCommand(cmdExit);
-            addCommand(cmdMap);
-            addCommand(cmdInfo);
             addCommand(cmdLines);
-            addCommand(cmdGo);
-            addCommand(cmdRules);
+            addCommand(cmdSearch);
+            addCommand(cmdRoute);
+            addCommand(cmdStationInfo);
+            addCommand(cmdHelp);
             addCommand(cmdAbout);
             disableRoute();
         }
         if(mode == 1) {
             removeCommand(cmdExit);
-            removeCommand(cmdShare);
+            removeCommand(cmdRouteDetails);
             addCommand(cmdBack);
-            addCommand(cmdSetStart);
-            addCommand(cmdMap);
-            addCommand(cmdInfo);
+            addCommand(cmdChoose);
             addCommand(cmdLines);
-            addCommand(cmdGo);
-            addCommand(cmdRules);
+            addCommand(cmdSearch);
+            addCommand(cmdRoute);
+            addCommand(cmdStationInfo);
+            addCommand(cmdHelp);
             addCommand(cmdAbout);
             disableRoute();
         }
         if(mode == 2) {
             removeCommand(cmdExit);
-            removeCommand(cmdSetStart);
-            removeCommand(cmdMap);
-            removeCommand(cmdInfo);
+            removeCommand(cmdChoose);
             removeCommand(cmdLines);
-            removeCommand(cmdGo);
-            removeCommand(cmdRules);
+            removeCommand(cmdSearch);
+            removeCommand(cmdRoute);
+            removeCommand(cmdStationInfo);
+            removeCommand(cmdHelp);
             removeCommand(cmdAbout);
             addCommand(cmdBack);
-            addCommand(cmdShare);
+            addCommand(cmdRouteDetails);
             routeIndex = 0;
             selectStation(route[routeIndex]);
             centerOnSelected();
@@ -1034,8 +1034,8 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             stationList.setCommandListener(this);
-            stationList.addCommand(cmdStartLine);
-            stationList.addCommand(cmdGo);
+            stationList.addCommand(cmdShowOnMap);
+            stationList.addCommand(cmdStationInfo);
             stationList.addCommand(cmdReturn);
         }
         System.gc();
@@ -1065,7 +1065,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void drawRoute(Graphics g) {
-        int min;
+        int station;
 
         // Only same-line hops are drawn. The polyline is stored under the lower-indexed station of
         // the pair, which covers the segment to the next station on the line.
@@ -1074,21 +1074,21 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 // Adjacent indices use the smaller one. Other same-line pairs use the larger
                 // index, which fits lines whose first and last stations are joined.
                 if(Math.abs(route[seg] - route[seg + 1]) == 1) {
-                    min = Math.min(route[seg], route[seg + 1]);
+                    station = Math.min(route[seg], route[seg + 1]);
                 }
                 else {
-                    min = Math.max(route[seg], route[seg + 1]);
+                    station = Math.max(route[seg], route[seg + 1]);
                 }
                 // lineOffsets[s]..lineOffsets[s+1] holds the points of station s, so the count of
                 // segments is the number of points minus 1. This relies on loadData writing the
                 // sentinel lineOffsets[stationCount].
-                int segmentCount = lineOffsets[min + 1] - lineOffsets[min] - 1;
+                int segmentCount = lineOffsets[station + 1] - lineOffsets[station] - 1;
                 for(int segment = 0; segment < segmentCount; segment++) {
                     drawSegment(g,
-                                segmentX[lineOffsets[min] + segment] - viewLeft,
-                                segmentY[lineOffsets[min] + segment] - viewTop,
-                                segmentX[lineOffsets[min] + segment + 1] - viewLeft,
-                                segmentY[lineOffsets[min] + segment + 1] - viewTop);
+                                segmentX[lineOffsets[station] + segment] - viewLeft,
+                                segmentY[lineOffsets[station] + segment] - viewTop,
+                                segmentX[lineOffsets[station] + segment + 1] - viewLeft,
+                                segmentY[lineOffsets[station] + segment + 1] - viewTop);
                 }
             }
         }
@@ -1111,7 +1111,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         updateTravelTimes(currentTime);
         // Transfer penalties are added to travelTimes only once per rebuild. buildTimeText later
         // removes them, so they never leak into the times it adds up.
-        if(!penaltiesApplied) {
+        if(!preferFastest) {
             applyTransferPenalty();
         }
 
@@ -1121,10 +1121,10 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         int[] prev = new int[this.stationCount];
 
         // Dijkstra's shortest path from the start station
-        for(int round = 0; round < stationCount; round++) {
-            dist[round] = travelTimes[start][round];
-            visited[round] = -1;
-            prev[round] = 0;
+        for(int node = 0; node < stationCount; node++) {
+            dist[node] = travelTimes[start][node];
+            visited[node] = -1;
+            prev[node] = 0;
         }
         visited[start] = 0;
         // prev[0] is set to start so that a walk back that reaches station 0 can still continue to
@@ -1324,11 +1324,11 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     // Adds 5000 to the time between stations of each transfer group
     public void applyTransferPenalty() {
         if(penaltyPending) {
-            for(int lineNo = 0; lineNo < transferSpriteCount; lineNo++) {
-                for(int i = 0; i < transferGroups[lineNo].length; i++) {
-                    for(int j = i + 1; j < transferGroups[lineNo].length; j++) {
-                        travelTimes[transferGroups[lineNo][i]][transferGroups[lineNo][j]] = (short)(travelTimes[transferGroups[lineNo][i]][transferGroups[lineNo][j]] + 5000);
-                        travelTimes[transferGroups[lineNo][j]][transferGroups[lineNo][i]] = (short)(travelTimes[transferGroups[lineNo][j]][transferGroups[lineNo][i]] + 5000);
+            for(int group = 0; group < transferSpriteCount; group++) {
+                for(int i = 0; i < transferGroups[group].length; i++) {
+                    for(int j = i + 1; j < transferGroups[group].length; j++) {
+                        travelTimes[transferGroups[group][i]][transferGroups[group][j]] = (short)(travelTimes[transferGroups[group][i]][transferGroups[group][j]] + 5000);
+                        travelTimes[transferGroups[group][j]][transferGroups[group][i]] = (short)(travelTimes[transferGroups[group][j]][transferGroups[group][i]] + 5000);
                     }
                 }
             }
@@ -1453,7 +1453,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         int unused = 0;
-        int records = mapDataSize / 4;
+        int records = graphSize / 4;
         for(int rec = 0; rec < records; rec++) {
             short from = (short)(currentGraph[rec*4] & 0xff);
             short to = (short)(currentGraph[rec*4 + 1] & 0xff);

@@ -45,7 +45,7 @@ public class SplashCanvas extends Canvas
         {
             if(imageHeight!=0)
             {
-                app.dictionary.drawText(g,"Версия "+app.versionName,getWidth()/2-imageWidth/2+8,2+imageHeight-29,false);
+                app.font.drawText(g,"Версия "+app.versionName,getWidth()/2-imageWidth/2+8,2+imageHeight-29,false);
                 // Zeroing the height makes the version text draw only once.
                 imageHeight=0;
             }
@@ -58,7 +58,7 @@ public class SplashCanvas extends Canvas
             // pixels; two steps of 20 give a 40-pixel bar.
             g.fillRect(getWidth()/2-50,getHeight()-14,progress,12);
             g.setColor(0x0);
-            app.dictionary.drawText(g,progress+"%",getWidth()/2,getHeight()-14,true);
+            app.font.drawText(g,progress+"%",getWidth()/2,getHeight()-14,true);
         }
         System.gc();
     }

@@ -13,7 +13,7 @@ public class StartupTask extends TimerTask
     
     public void run()
     {
-        app.dictionary=new BitmapFont();
+        app.font=new BitmapFont();
         app.splashCanvas.addProgress((byte)20);
         app.stringTable=new StringTable(app);
         app.splashCanvas.addProgress((byte)20);

@@ -1,8 +1,8 @@
 /*
  * Settings form holding a time field, a two-choice period group and a one-item options group, all
- * mirrored into mainScreen.currentTime, penaltiesApplied and nightMode. updateWidgets copies
+ * mirrored into mainScreen.currentTime, preferFastest and nightMode. updateWidgets copies
  * mainScreen and the current time into the widgets and readWidgets copies them back. saveSettings
- * and loadSettings persist penaltiesApplied, nightMode and listState in one record of a
+ * and loadSettings persist preferFastest, nightMode and keyLayout in one record of a
  * RecordStore. OK saves, shows a command-less alert and starts computeRoute on a worker thread;
  * cancel returns to mainScreen.
  */
@@ -142,9 +142,9 @@ public class TextRenderer extends Form implements CommandListener,Runnable
         newDate=new Date(halfDay+60000*(now.get(Calendar.HOUR)*60+now.get(Calendar.MINUTE)));
         dateField.setDate(newDate);
 
-        // Choice 0 of periodGroup stands for penaltiesApplied true and choice 1 for false;
+        // Choice 0 of periodGroup stands for preferFastest true and choice 1 for false;
         // readWidgets uses the same mapping.
-        if(mainScreen.penaltiesApplied)
+        if(mainScreen.preferFastest)
         {
             periodGroup.setSelectedIndex(0,true);
         }
@@ -161,7 +161,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
     public void readWidgets()
     {
         mainScreen.currentTime=dateField.getDate();
-        mainScreen.penaltiesApplied=periodGroup.isSelected(0);
+        mainScreen.preferFastest=periodGroup.isSelected(0);
         mainScreen.nightMode=optionsGroup.isSelected(0);
     }
     
@@ -191,17 +191,17 @@ public class TextRenderer extends Form implements CommandListener,Runnable
                 {
                     try
                     {
-                        // Record layout: byte 0 is 1 when penaltiesApplied, byte 1 is 1 when
-                        // nightMode, byte 2 is listState.
+                        // Record layout: byte 0 is 1 when preferFastest, byte 1 is 1 when
+                        // nightMode, byte 2 is keyLayout.
                         byte[] recordBuffer=new byte[store.getRecordSize(recordId)];
                         store.getRecord(recordId,recordBuffer,0);
                         if(recordBuffer[0]==1)
                         {
-                            mainScreen.penaltiesApplied=true;
+                            mainScreen.preferFastest=true;
                         }
                         else
                         {
-                            mainScreen.penaltiesApplied=false;
+                            mainScreen.preferFastest=false;
                         }
                         if(recordBuffer[1]==1)
                         {
@@ -211,7 +211,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
                         {
                             mainScreen.nightMode=false;
                         }
-                        mainScreen.listState=recordBuffer[2];
+                        mainScreen.keyLayout=recordBuffer[2];
                         // Refreshes the form from the loaded values; this also resets the time
                         // field to the current time.
                         updateWidgets();
@@ -253,7 +253,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
             readWidgets();
             // Fifteen bytes are written, but only the first three carry data.
             byte[] recordBuffer={(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
-            if(mainScreen.penaltiesApplied)
+            if(mainScreen.preferFastest)
             {
                 recordBuffer[0]=1;
             }
@@ -261,7 +261,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
             {
                 recordBuffer[1]=1;
             }
-            recordBuffer[2]=(byte)mainScreen.listState;
+            recordBuffer[2]=(byte)mainScreen.keyLayout;
             store=RecordStore.openRecordStore(storeName,true);
             store.addRecord(recordBuffer,0,recordBuffer.length);
             store.closeRecordStore();

@@ -114,7 +114,7 @@ public class MetroTest
     public void home() throws Exception
     {
         idle(map);
-        idle(map.textRenderer);
+        idle(map.settingsForm);
         idle(map.infoCanvas);
         show(map);
         serially(() -> map.setMode(0));
@@ -124,7 +124,7 @@ public class MetroTest
         {
             map.routeMenu.delete(2);
         }
-        map.listState=0;
+        map.keyLayout=0;
         map.infoCanvas.clearInput();
         map.selectStation(0);
     }
@@ -177,8 +177,8 @@ public class MetroTest
         map.paint(Image.createImage(map.screenWidth,map.screenHeight).getGraphics());
 
         // Letters past the Cyrillic block the font holds take the space glyph.
-        assertEquals(app.dictionary.measureWidth(" ",1),app.dictionary.measureWidth("\u0450",1));
-        app.dictionary.drawText(Image.createImage(20,20).getGraphics(),"\u0472",0,0,false);
+        assertEquals(app.font.measureWidth(" ",1),app.font.measureWidth("\u0450",1));
+        app.font.drawText(Image.createImage(20,20).getGraphics(),"\u0472",0,0,false);
     }
 
     @Test
@@ -192,14 +192,14 @@ public class MetroTest
         waitFor(() -> current()==map);
 
         map.selectStation(5);
-        send(map,map.cmdGo,map);
+        send(map,map.cmdStationInfo,map);
         assertTrue(alertText().startsWith(strings[46]+"Комсомольская (Кольцевая)"));
 
-        send(map,map.cmdMap,map);
+        send(map,map.cmdLines,map);
         map.lineList.setSelectedIndex(11,true);
         send(map,List.SELECT_COMMAND,map.lineList);
         map.stationList.setSelectedIndex(2,true);
-        send(map,map.cmdGo,map.stationList);
+        send(map,map.cmdStationInfo,map.stationList);
         assertEquals("Бульвар Адмирала Ушакова",map.alertDialog.getTitle());
         assertEquals(strings[44],alertText());
         assertSame(map.stationList,map.alertDialog.returnDisplayable);
@@ -208,7 +208,7 @@ public class MetroTest
     @Test
     public void job4LineListOpensStationsAndSelectsOnTheMap() throws Exception
     {
-        send(map,map.cmdMap,map);
+        send(map,map.cmdLines,map);
         waitFor(() -> current()==map.lineList);
         map.lineList.setSelectedIndex(5,true);
         send(map,List.SELECT_COMMAND,map.lineList);
@@ -216,7 +216,7 @@ public class MetroTest
         assertEquals(24,map.stationList.size());
         assertEquals("Медведково",map.stationList.getString(0));
         map.stationList.setSelectedIndex(4,true);
-        send(map,map.cmdStartLine,map.stationList);
+        send(map,map.cmdShowOnMap,map.stationList);
         waitFor(() -> current()==map);
         assertEquals("ВДНХ",map.stationNames[map.selectedStation]);
         assertEquals(5,map.lineIndex);
@@ -232,7 +232,7 @@ public class MetroTest
     @Test
     public void job5RouteMenuAndKeysSetBothEnds() throws Exception
     {
-        send(map,map.cmdLines,map);
+        send(map,map.cmdRoute,map);
         waitFor(() -> current()==map.routeMenu);
         pickMenu(0);
         waitFor(() -> current()==map);
@@ -284,9 +284,9 @@ public class MetroTest
         map.routeMenu.append(strings[11],null);
         map.routeMenu.append(strings[13],null);
         pickMenu(2);
-        waitFor(() -> current()==map.textRenderer);
-        map.textRenderer.dateField.setDate(new Date(time));
-        send(map.textRenderer,map.textRenderer.okCommand,map.textRenderer);
+        waitFor(() -> current()==map.settingsForm);
+        map.settingsForm.dateField.setDate(new Date(time));
+        send(map.settingsForm,map.settingsForm.okCommand,map.settingsForm);
         waitFor(() -> current()==map.alertDialog&&map.alertDialog.getTitle().equals(strings[30]));
     }
 
@@ -311,7 +311,7 @@ public class MetroTest
         assertEquals(map.route[1],map.selectedStation);
         keys(map,"77");
         assertEquals(map.route[map.route.length-1],map.selectedStation);
-        send(map,map.cmdShare,map);
+        send(map,map.cmdRouteDetails,map);
         assertEquals(strings[30],map.alertDialog.getTitle());
         show(map);
         send(map,map.cmdBack,map);
@@ -350,28 +350,28 @@ public class MetroTest
     @Test
     public void job7SettingsAreSavedAndLoaded() throws Exception
     {
-        map.textRenderer.showScreen();
-        map.textRenderer.periodGroup.setSelectedIndex(1,true);
-        map.textRenderer.optionsGroup.setSelectedIndex(0,true);
-        map.listState=2;
-        map.textRenderer.saveSettings();
-        map.penaltiesApplied=true;
+        map.settingsForm.showScreen();
+        map.settingsForm.periodGroup.setSelectedIndex(1,true);
+        map.settingsForm.optionsGroup.setSelectedIndex(0,true);
+        map.keyLayout=2;
+        map.settingsForm.saveSettings();
+        map.preferFastest=true;
         map.nightMode=false;
-        map.listState=0;
-        assertTrue(map.textRenderer.loadSettings());
-        assertFalse(map.penaltiesApplied);
+        map.keyLayout=0;
+        assertTrue(map.settingsForm.loadSettings());
+        assertFalse(map.preferFastest);
         assertTrue(map.nightMode);
-        assertEquals(2,map.listState);
+        assertEquals(2,map.keyLayout);
         map.nightMode=false;
-        map.textRenderer.updateWidgets();
-        map.textRenderer.saveSettings();
+        map.settingsForm.updateWidgets();
+        map.settingsForm.saveSettings();
     }
 
     @Test
     public void job8SearchByNameListsMatchesAndSelects() throws Exception
     {
         InfoCanvas search=map.infoCanvas;
-        send(map,map.cmdInfo,map);
+        send(map,map.cmdSearch,map);
         waitFor(() -> current()==search);
         keys(search,"999");
         assertEquals("Ю",search.inputText.toString());
@@ -425,18 +425,18 @@ public class MetroTest
 
         search.clearInput();
         keys(search,"#");
-        assertEquals(1,map.listState);
+        assertEquals(1,map.keyLayout);
         keys(search,"5");
         assertEquals("Л",search.inputText.toString());
         keys(search,"##0");
-        assertEquals(0,map.listState);
+        assertEquals(0,map.keyLayout);
         assertEquals("Л ",search.inputText.toString());
         keys(search,"##");
         search.clearInput();
         keys(search,"0");
         assertEquals(".",search.inputText.toString());
         keys(search,"#");
-        assertEquals(0,map.listState);
+        assertEquals(0,map.keyLayout);
     }
 
     @Test
@@ -515,7 +515,7 @@ public class MetroTest
     @Test
     public void job9HelpAndAboutShowTheirTexts() throws Exception
     {
-        send(map,map.cmdRules,map);
+        send(map,map.cmdHelp,map);
         assertEquals(strings[35],map.alertDialog.getTitle());
         assertEquals(strings[37],alertText());
         send(map.alertDialog,map.alertDialog.cancelCommand,map.alertDialog);
