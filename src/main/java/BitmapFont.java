@@ -96,12 +96,12 @@ public class BitmapFont
 			glyph_index = charToIndex(str.charAt(i));
 			offset_column = glyph_index % 20 ;
 			offset_row = glyph_index / 20;
-			glyph_width = glyphOffset[offset_row][offset_column + 1] - glyphOffset[offset_row][offset_column % 20];
+			glyph_width = glyphOffset[offset_row][offset_column + 1] - glyphOffset[offset_row][offset_column];
 						
 			g.setClip(x + x_offset, y+1, glyph_width, 12);
 			// Moving the image left by the glyph's edge and up by 11 pixels per row puts that
 			// glyph's cell inside the clip set above.
-			g.drawImage(fontImage , x + x_offset - glyphOffset[offset_row][offset_column % 20]  ,y+1 -11 * offset_row,  Graphics.LEFT | Graphics.TOP);
+			g.drawImage(fontImage , x + x_offset - glyphOffset[offset_row][offset_column]  ,y+1 -11 * offset_row,  Graphics.LEFT | Graphics.TOP);
 			x_offset += glyph_width;				
 		}
 		// Resets the clip to the saved size from the origin, not to the saved clip's position.
@@ -227,7 +227,7 @@ public class BitmapFont
 		int i = 0;	
 		// Digits map to 0–9, capitals to 10–35, lowercase letters to 36–61, and the Cyrillic
 		// letters from 0x0410 to 0x044F to 62–125.
-		if (c >= '0' && c <= '9') i = c - '0' + 0; else
+		if (c >= '0' && c <= '9') i = c - '0'; else
 		if (c >= 'A' && c <= 'Z') i = c - 'A' + 10; else
 		if (c >= 'a' && c <= 'z') i = c - 'a' + 36; else
 		if (c >= 0x0410 && c <= 0x044F) i = c - 0x0410 + 62; else

@@ -218,8 +218,7 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
                         {
                             // The row icon comes from the line that the station belongs to.
                             resultList.append(mainScreen.stationNames[mainScreen.sortedStations[i]],mainScreen.lineIcons[mainScreen.lineOf(mainScreen.sortedStations[i])]);
-                            Integer stationIndex=new Integer(mainScreen.sortedStations[i]);
-                            resultIndices.addElement(stationIndex);
+                            resultIndices.addElement(new Integer(mainScreen.sortedStations[i]));
                             resultCount++;
                         }
                     }

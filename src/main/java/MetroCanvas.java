@@ -77,7 +77,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public int lineCount = 13;
     public int unusedCounter = 0;
     public int transferSpriteCount = 26;
-    public short infiniteTime = (short)30000;
+    public short infiniteTime = 30000;
 
     public int minX;
     public int minY;
@@ -791,11 +791,8 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
      * change.
      */
     private void loadData() {
-        Object obj1 = null;
-        int unused1 = 0;
         int stationIndex = 0;
         int lineNo = 0;
-        int unused2 = 0;
         int pathLen = 0;
         maxX = 0;
         maxY = 0;
@@ -1102,11 +1099,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
     public void computeRoute() {
         int start = startStation;
         int end = endStation;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int best = 0;
-        int stationCount = this.stationCount;
 
         updateTravelTimes(currentTime);
         // Transfer penalties are added to travelTimes only once per rebuild. buildTimeText later
@@ -1115,7 +1108,6 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             applyTransferPenalty();
         }
 
-        short[][] travelTimes = this.travelTimes;
         int[] dist = new int[this.stationCount];
         int[] visited = new int[this.stationCount];
         int[] prev = new int[this.stationCount];
@@ -1208,7 +1200,6 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         for(int slot = 0; slot < 32; slot++) {
             letterIndex[slot] = -1;
         }
-        int unused = 0;
         for(int idx = 0; idx < stationCount; idx++) {
             short letter = (short)(stationNames[sortedStations[idx]].toUpperCase()).charAt(0);
             if(letter >= 1040 && letter < 1072 && letterIndex[letter - 1040] == -1) {
@@ -1452,7 +1443,6 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        int unused = 0;
         int records = graphSize / 4;
         for(int rec = 0; rec < records; rec++) {
             short from = (short)(currentGraph[rec*4] & 0xff);
@@ -1463,14 +1453,12 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         // Blending only touches pairs that blendGraph lists. A pair present only in blendGraph
-        // starts at infiniteTime (30000) and moves from there. The unused current local is kept as
-        // it stands.
+        // starts at infiniteTime (30000) and moves from there.
         if(blending) {
             for(int rec = 0; rec < records; rec++) {
                 short from = (short)(blendGraph[rec*4] & 0xff);
                 short to = (short)(blendGraph[rec*4 + 1] & 0xff);
                 short target = (short)((blendGraph[rec*4 + 2] & 0xff) << 8 ^ blendGraph[rec*4 + 3] & 0xff);
-                short current = travelTimes[from][to];
                 // The delta is scaled by percent over 100 before the short cast. For example 120
                 // toward 180 at 50 percent gives 120 + 30 = 150.
                 travelTimes[from][to] += (short)((target - travelTimes[from][to]) * percent / 100L);

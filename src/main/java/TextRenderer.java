@@ -94,9 +94,9 @@ public class TextRenderer extends Form implements CommandListener,Runnable
             saveSettings();
             // Keeps only the time of day in milliseconds. At 03:00 this is 10,800,000, which lies
             // between 3,600,000 and 21,600,000, so strings[34] is chosen; at 08:00 strings[29] is.
-            long compareTime=mainScreen.currentTime.getTime()%(long)(24*3600*1000);
+            long compareTime=mainScreen.currentTime.getTime()%(24*3600*1000);
             String startText="";
-            if((compareTime>(long)(1*3600*1000))&&(compareTime<(long)(6*3600*1000)))
+            if((compareTime>3600*1000)&&(compareTime<6*3600*1000))
             {
                 startText=app.stringTable.strings[34];
             }
@@ -252,7 +252,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
         {
             readWidgets();
             // Fifteen bytes are written, but only the first three carry data.
-            byte[] recordBuffer={(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
+            byte[] recordBuffer=new byte[15];
             if(mainScreen.preferFastest)
             {
                 recordBuffer[0]=1;
@@ -261,7 +261,7 @@ public class TextRenderer extends Form implements CommandListener,Runnable
             {
                 recordBuffer[1]=1;
             }
-            recordBuffer[2]=(byte)mainScreen.keyLayout;
+            recordBuffer[2]=mainScreen.keyLayout;
             store=RecordStore.openRecordStore(storeName,true);
             store.addRecord(recordBuffer,0,recordBuffer.length);
             store.closeRecordStore();
