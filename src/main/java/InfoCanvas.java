@@ -238,7 +238,7 @@ public class InfoCanvas extends Canvas implements CommandListener,Runnable
         {
             // SELECT_COMMAND is what an IMPLICIT list sends when a row is chosen, so it is handled
             // like OK.
-            if((pendingCommand==okCommand)||(pendingCommand==resultList.SELECT_COMMAND))
+            if((pendingCommand==okCommand)||(pendingCommand==List.SELECT_COMMAND))
             {
                 // The selected row number indexes resultIndices directly, because rows and indices
                 // were appended together.

@@ -190,7 +190,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         settingsForm.loadSettings();
         app.splashCanvas.addProgress((byte) 20);
 
-        alertDialog = new AlertDialog(app, this, "", "", 0);
+        alertDialog = new AlertDialog(app, this, "", "", AlertDialog.RETURN_ALERT);
         infoCanvas = new InfoCanvas(app, this);
 
         cmdSelect = new Command(app.stringTable.strings[0], Command.SCREEN, 1);
@@ -226,9 +226,8 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         app.splashCanvas.addProgress((byte) 20);
         try {
             metroIcon = Image.createImage("/metro_ico.png");
-            for(int iconIndex = 0; iconIndex < 13; iconIndex++) {
-                String iconPath = new StringBuffer().append("/m").append(iconIndex + 1).append(".png").toString();
-                lineIcons[iconIndex] = Image.createImage(iconPath);
+            for(int iconIndex = 0; iconIndex < lineCount; iconIndex++) {
+                lineIcons[iconIndex] = Image.createImage("/m" + (iconIndex + 1) + ".png");
             }
         }
         catch(IOException ex) { }
@@ -321,7 +320,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 Display.getDisplay(app).setCurrent(routeMenu);
             }
             else if(pendingCommand == cmdRouteDetails) {
-                alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
+                alertDialog.configure(this, app.stringTable.strings[30], routeText, AlertDialog.RETURN_ALERT);
                 alertDialog.show();
             }
             else if(pendingCommand == cmdSearch) {
@@ -409,7 +408,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                     Display.getDisplay(app).setCurrent(this);
                 }
                 else if(selectedIndex == 4) {
-                    alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
+                    alertDialog.configure(this, app.stringTable.strings[30], routeText, AlertDialog.RETURN_ALERT);
                     alertDialog.show();
                 }
             }
@@ -462,7 +461,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         // The circle line is drawn as four 1-px arcs offset by one pixel, giving a ring 2 px
         // thick.
         g.fillRect(-1, -1, screenWidth + 2, screenHeight + 2);
-        g.setColor(lines[0x04].color);
+        g.setColor(lines[4].color);
         g.drawArc(70  - viewLeft, 116 - viewTop, 109, 109, 0, 360);
         g.drawArc(71 - viewLeft, 117 - viewTop, 109, 109, 0, 360);
         g.drawArc(71 - viewLeft, 116 - viewTop, 109, 109, 0, 360);
@@ -515,7 +514,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             // Labels 0..20 come in pairs for lines 1..11, so labelNo/2+1 gives for example 7 for
             // labels 12 and 13. Labels 21 and 22 use fixed text.
             if (labelNo < 21) {
-                labelText = new StringBuffer().append("").append(labelNo / 2 + 1).toString();
+                labelText = String.valueOf(labelNo / 2 + 1);
             }
             else {
                 if (labelNo == 21) {
@@ -1179,8 +1178,8 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
         buildTimeText();
         buildRouteDescription();
 
-        routeText = new StringBuffer().append(timeText).append(routeDetails).toString();
-        alertDialog.configure(this, app.stringTable.strings[30], routeText, 0);
+        routeText = timeText + routeDetails;
+        alertDialog.configure(this, app.stringTable.strings[30], routeText, AlertDialog.RETURN_ALERT);
         alertDialog.show();
 
         // The fifth menu entry, used to show the route again, is added only once: it is added when
@@ -1279,7 +1278,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             total -= (route.length - 1) * 12;
         }
         // For example a total of 754 s gives 12 min 34 s.
-        timeText = new StringBuffer().append("Время: ").append(total / 60).append(" мин ").append(total % 60).append(" с\n").toString();
+        timeText = "Время: " + total / 60 + " мин " + total % 60 + " с\n";
     }
 
     public void buildRouteDescription() {
@@ -1291,25 +1290,25 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
                 sameLine++;
                 if(seg + 1 == route.length - 1) {
                     if(routeDetails.length() > 0) {
-                        routeDetails = new StringBuffer().append(routeDetails).append(", ").toString();
+                        routeDetails += ", ";
                     }
-                    routeDetails = new StringBuffer().append(routeDetails).append("по линии ").append(lines[lineOf(route[seg])].name).append(" до станции ").append(stationNames[route[seg + 1]]).toString();
+                    routeDetails += "по линии " + lines[lineOf(route[seg])].name + " до станции " + stationNames[route[seg + 1]];
                 }
             }
             else {
                 transferTotal++;
                 if(sameLine > 0) {
                     if(routeDetails.length() > 0) {
-                        routeDetails = new StringBuffer().append(routeDetails).append(", ").toString();
+                        routeDetails += ", ";
                     }
-                    routeDetails = new StringBuffer().append(routeDetails).append("по линии ").append(lines[lineOf(route[seg])].name).append(" до станции ").append(stationNames[route[seg]]).append(", переход на станцию ").append(stationNames[route[seg + 1]]).toString();
+                    routeDetails += "по линии " + lines[lineOf(route[seg])].name + " до станции " + stationNames[route[seg]] + ", переход на станцию " + stationNames[route[seg + 1]];
                 }
                 else {
-                    routeDetails = new StringBuffer().append(routeDetails).append("переход на станцию ").append(stationNames[route[seg + 1]]).toString();
+                    routeDetails += "переход на станцию " + stationNames[route[seg + 1]];
                 }
             }
         }
-        routeDetails = new StringBuffer().append("Пересадок: ").append(transferTotal).append("\n__________\nМаршрут: ").append(routeDetails).toString();
+        routeDetails = "Пересадок: " + transferTotal + "\n__________\nМаршрут: " + routeDetails;
     }
 
     // Adds 5000 to the time between stations of each transfer group
@@ -1495,7 +1494,7 @@ public class MetroCanvas extends Canvas implements CommandListener, Runnable {
             kind = stationInfo[offset + 1];
             len = stationInfo[offset + 2] & 0xff;
             // kind selects a prefix string at index 45+kind.
-            text = new StringBuffer().append(app.stringTable.strings[45 + kind]).append(JMNApp.remapLatinToCyrillic(new String(stationInfo, offset + 3, len))).toString();
+            text = app.stringTable.strings[45 + kind] + JMNApp.remapLatinToCyrillic(new String(stationInfo, offset + 3, len));
         }
         alertDialog.configure(displayable, stationNames[station], text, 2);
         alertDialog.show();
